@@ -256,7 +256,7 @@ public class Palm_0768_main extends Activity {
 								btn_url+="?d_width="+d_width+"&dpi="+density+","+densityDpi+"&fid="+getResources().getString(R.string.from);
 							}
 							bundle.putString("key_url",btn_url);
-							webview_intent.setClass(v.getContext(), news_activity.class);  
+							webview_intent.setClass(v.getContext(), img_activity.class);  
 							webview_intent.putExtras(bundle);
 							startActivity(webview_intent);
 						}
@@ -322,7 +322,7 @@ public class Palm_0768_main extends Activity {
 				String btn_url=getResources().getString(R.string.help_url);
 				btn_url+="?d_width="+d_width+"&dpi="+density+","+densityDpi+"&uid="+uniqueId;
 				bundle.putString("key_url",btn_url);
-				webview_intent.setClass(v.getContext(), news_activity.class);  
+				webview_intent.setClass(v.getContext(), img_activity.class);  
 				webview_intent.putExtras(bundle);
 				startActivity(webview_intent);				
 			}
@@ -344,7 +344,7 @@ public class Palm_0768_main extends Activity {
 				String btn_url=getResources().getString(R.string.business_url);
 				btn_url+="?d_width="+d_width+"&dpi="+density+","+densityDpi+"&uid="+uniqueId;
 				bundle.putString("key_url",btn_url);
-				webview_intent.setClass(v.getContext(), news_activity.class);  
+				webview_intent.setClass(v.getContext(), img_activity.class);  
 				webview_intent.putExtras(bundle);
 				startActivity(webview_intent);
 			}
@@ -364,7 +364,7 @@ public class Palm_0768_main extends Activity {
 				String btn_url=getResources().getString(R.string.about_url);
 				btn_url+="?d_width="+d_width+"&dpi="+density+","+densityDpi+"&uid="+uniqueId;
 				bundle.putString("key_url",btn_url);
-				webview_intent.setClass(v.getContext(), news_activity.class);  
+				webview_intent.setClass(v.getContext(), img_activity.class);  
 				webview_intent.putExtras(bundle);
 				startActivity(webview_intent);				
 			}
@@ -385,7 +385,7 @@ public class Palm_0768_main extends Activity {
 				String btn_url=getResources().getString(R.string.lyjy_url);
 				btn_url+="?d_width="+d_width+"&dpi="+density+","+densityDpi+"&uid="+uniqueId;
 				bundle.putString("key_url",btn_url);
-				webview_intent.setClass(v.getContext(), news_activity.class);  
+				webview_intent.setClass(v.getContext(), img_activity.class);  
 				webview_intent.putExtras(bundle);
 				startActivity(webview_intent);				
 			}
@@ -438,7 +438,7 @@ public class Palm_0768_main extends Activity {
 				String btn_url=getResources().getString(R.string.user_url);
 				btn_url+="?d_width="+d_width+"&dpi="+density+","+densityDpi+"&uid="+uniqueId;
 				bundle.putString("key_url",btn_url);
-				webview_intent.setClass(v.getContext(), news_activity.class);  
+				webview_intent.setClass(v.getContext(), img_activity.class);  
 				webview_intent.putExtras(bundle);
 				startActivity(webview_intent);
 			}
@@ -467,7 +467,7 @@ public class Palm_0768_main extends Activity {
 					btn_url+="?d_width="+d_width+"&dpi="+density+","+densityDpi+"&uid="+uniqueId;
 				}
 				bundle.putString("key_url",btn_url);
-				webview_intent.setClass(v.getContext(), news_activity.class);  
+				webview_intent.setClass(v.getContext(), img_activity.class);  
 				webview_intent.putExtras(bundle);
 				startActivity(webview_intent);
 			}
@@ -1082,7 +1082,7 @@ public class Palm_0768_main extends Activity {
 					Intent webview_intent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putString("key_url",url.replace("news_activity:", ""));
-					webview_intent.setClass(view.getContext(), news_activity.class);  
+					webview_intent.setClass(view.getContext(), img_activity.class);  
 					webview_intent.putExtras(bundle);
 					startActivity(webview_intent);
 				}else{
