@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The start (see README): launches the app on Robolectric's phone, prints its main screen, saves a screenshot. */
@@ -27,7 +28,14 @@ public class StartApp {
 
 	/** Runs the launcher's start-up (its version check runs on its own thread) until the main web view stands. */
 	static Palm_0768_main launch() throws InterruptedException {
-		Palm_0768_main main = Robolectric.buildActivity(Palm_0768_main.class).setup().get();
+		return launch(Robolectric.buildActivity(Palm_0768_main.class));
+	}
+
+	static Palm_0768_main launch(ActivityController<Palm_0768_main> controller) throws InterruptedException {
+		return waitForMainScreen(controller.setup().get());
+	}
+
+	static Palm_0768_main waitForMainScreen(Palm_0768_main main) throws InterruptedException {
 		for (int i = 0; i < 400 && find(main.getWindow().getDecorView(), WebView.class) == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
@@ -84,7 +92,10 @@ public class StartApp {
 
 	@Test
 	public void showMainScreen() throws Exception {
-		Palm_0768_main main = launch();
+		Palm_0768_main main = Robolectric.buildActivity(Palm_0768_main.class).setup().get();
+		View splash = byText(main, "正在启动......");
+		System.out.println("splash: " + (splash == null ? "(already gone)" : "正在启动......"));
+		waitForMainScreen(main);
 		View decor = main.getWindow().getDecorView();
 		// the page reports its progress as it loads (Robolectric's web view loads nothing itself)
 		WebView web = find(decor, WebView.class);
