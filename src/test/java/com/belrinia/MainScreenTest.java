@@ -3,8 +3,10 @@ package com.belrinia;
 import static com.belrinia.StartApp.byBackground;
 import static com.belrinia.StartApp.byText;
 import static com.belrinia.StartApp.find;
+import static com.belrinia.StartApp.gridButton;
 import static com.belrinia.StartApp.launch;
 import static com.belrinia.StartApp.open;
+import static com.belrinia.StartApp.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,14 +39,8 @@ public class MainScreenTest {
 	static final String SITE = "http://www.palm-app.example/";
 	static final String PARAMS = "d_width=320&dpi=1.0,160";
 
-	private static ImageButton gridButton(Palm_0768_main main, String tag) {
-		return (ImageButton) find(main.getWindow().getDecorView(), v -> v instanceof ImageButton && tag.equals(v.getTag()));
-	}
-
 	private static String startedUrl(Palm_0768_main main) {
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(img_activity.class.getName(), intent.getComponent().getClassName());
-		return intent.getStringExtra("key_url");
+		return started(main, img_activity.class).getStringExtra("key_url");
 	}
 
 	@Test
@@ -79,9 +75,9 @@ public class MainScreenTest {
 	public void gridButtonsActByTag() throws Exception {
 		Palm_0768_main main = launch();
 		gridButton(main, "map").performClick();
-		assertEquals(Palm_0768_mapview.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		started(main, Palm_0768_mapview.class);
 		gridButton(main, "about").performClick();
-		assertEquals(about_activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		started(main, about_activity.class);
 		gridButton(main, "toast:敬请期待").performClick();
 		assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
 		gridButton(main, "news_activity:" + SITE + "news.asp").performClick();
@@ -181,7 +177,7 @@ public class MainScreenTest {
 	public void mapButtonOpensMapPageAndBackCloses() throws Exception {
 		Palm_0768_main main = launch();
 		gridButton(main, "map").performClick();
-		Palm_0768_mapview map = open(Palm_0768_mapview.class, shadowOf(main).getNextStartedActivity());
+		Palm_0768_mapview map = open(Palm_0768_mapview.class, started(main, Palm_0768_mapview.class));
 		WebView web = find(map.getWindow().getDecorView(), WebView.class);
 		assertEquals(SITE + "map.asp?" + PARAMS, shadowOf(web).getLastLoadedUrl());
 		assertNull(shadowOf(map).getNextStartedActivity());

@@ -5,8 +5,10 @@ import static com.belrinia.MainScreenTest.SITE;
 import static com.belrinia.StartApp.byBackground;
 import static com.belrinia.StartApp.byText;
 import static com.belrinia.StartApp.find;
+import static com.belrinia.StartApp.gridButton;
 import static com.belrinia.StartApp.launch;
 import static com.belrinia.StartApp.open;
+import static com.belrinia.StartApp.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,12 +44,6 @@ public class PagesTest {
 		return find(activity.getWindow().getDecorView(), WebView.class);
 	}
 
-	private static Intent started(Activity activity, Class<?> type) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	/** The page's links as the page hands them to the WebViewClient; the error page links to the encoded URL. */
 	private static void checkLinks(Activity activity, Class<?> opens) {
 		WebView web = web(activity);
@@ -68,8 +64,8 @@ public class PagesTest {
 	@Test
 	public void newsPageLoadsUrlFromGridWithProgressDialog() throws Exception {
 		Palm_0768_main main = launch();
-		find(main.getWindow().getDecorView(), v -> ("news_activity:" + SITE + "news.asp").equals(v.getTag())).performClick();
-		img_activity page = open(img_activity.class, shadowOf(main).getNextStartedActivity());
+		gridButton(main, "news_activity:" + SITE + "news.asp").performClick();
+		img_activity page = open(img_activity.class, started(main, img_activity.class));
 		WebView web = web(page);
 		assertEquals(SITE + "news.asp?" + PARAMS + "&fid=android", shadowOf(web).getLastLoadedUrl());
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -144,8 +140,8 @@ public class PagesTest {
 	@Test
 	public void aboutPageFromGrid() throws Exception {
 		Palm_0768_main main = launch();
-		find(main.getWindow().getDecorView(), v -> "about".equals(v.getTag())).performClick();
-		about_activity about = open(about_activity.class, shadowOf(main).getNextStartedActivity());
+		gridButton(main, "about").performClick();
+		about_activity about = open(about_activity.class, started(main, about_activity.class));
 		assertTrue(shadowOf(web(about)).getLastLoadDataWithBaseURL().data.contains("掌中潮州&nbsp;V1.0"));
 		checkLinks(about, about_activity.class);
 		byBackground(about, R.drawable.back).performClick();

@@ -1,5 +1,6 @@
 package com.belrinia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,6 +77,17 @@ public class StartApp {
 
 	static View byText(Activity activity, String text) {
 		return find(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+	}
+
+	static ImageButton gridButton(Palm_0768_main main, String tag) {
+		return (ImageButton) find(main.getWindow().getDecorView(), v -> v instanceof ImageButton && tag.equals(v.getTag()));
+	}
+
+	/** The intent of the screen that the activity started last, which must be of that type. */
+	static Intent started(Activity activity, Class<?> type) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	static void print(View view, String indent) {
