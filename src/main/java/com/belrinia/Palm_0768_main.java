@@ -865,6 +865,12 @@ public class Palm_0768_main extends Activity {
             mHandler.sendMessage(m);
 		}
 	}
+	//true when the url's host is the site's domain or one under it
+	public static boolean on_site(Context context,String url){
+		String host=Uri.parse(url).getHost();
+		String site=context.getResources().getString(R.string.site_domain);
+		return host!=null && (host.equals(site) || host.endsWith("."+site));
+	}
 	public static String MD5(String s) {
         // 获得MD5摘要算法的 MessageDigest 对象
         MessageDigest mdInst;
@@ -979,6 +985,10 @@ public class Palm_0768_main extends Activity {
 			http.setRequestProperty("User-Agent","BELRINIA:"+uniqueId);
 			http.setRequestProperty("Connection","Keep-Alive");
 			inStream =http.getInputStream();						
+			if(http.getResponseCode()==200){//the server sent the whole file, not the range
+				startPos=0;
+				downloadSize=0;
+			}
 			byte[] buffer = new byte[1024*8];
 			tmpFile = new RandomAccessFile(saveFile, "rwd");
 			//位移
@@ -1004,7 +1014,7 @@ public class Palm_0768_main extends Activity {
 			}
 		} catch(Exception e) {			
 			Message m = Message.obtain();
-    		m.obj = "close_download_log:close_download_log"+e.toString();                
+    		m.obj = "close_download_win:下载文件错误，请重试!";                
             mHandler.sendMessage(m);
 		} finally {
 			if (tmpFile != null){
@@ -1053,6 +1063,7 @@ public class Palm_0768_main extends Activity {
 				download_win();
 			}
 			else if(url.indexOf("apk:")> -1){
+				if(!on_site(main_Activity,url.replace("apk:", ""))) return true;
 				download_stop=1;
 				if(mp!=null){
 					mp.release();
@@ -1063,7 +1074,7 @@ public class Palm_0768_main extends Activity {
 			}
 			else if(url.indexOf("tel:")> -1){												
 				Uri uri = Uri.parse(url);  
-				Intent it = new Intent(Intent.ACTION_CALL, uri);  
+				Intent it = new Intent(Intent.ACTION_DIAL, uri);  
 				startActivity(it);
 			}
 			else{

@@ -161,7 +161,11 @@ public class about_activity extends Activity {
  	      error_html=error_html+"</body>";
  	      error_html=error_html+"</html>"; 
  	        
- 	     mWebView1.loadDataWithBaseURL("file:///android_asset/",error_html, "text/html", "utf-8", "");
+ 	     if(bundle!=null && bundle.getString("key_url")!=null){//a news_activity: link's page
+ 	     	mWebView1.loadUrl(bundle.getString("key_url"));
+ 	     }else{
+ 	     	mWebView1.loadDataWithBaseURL("file:///android_asset/",error_html, "text/html", "utf-8", "");
+ 	     }
  	       ws = mWebView1.getSettings();
  	        ws.setBuiltInZoomControls(true);//启用缩放控件 
  	        
@@ -223,10 +227,10 @@ public class about_activity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			/**
-			 * tel:链接点击，跳转到拨号
+			 * tel:链接点击，打开拨号
 			 */
 			if(url.indexOf("tel:")>-1){
-				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
     			startActivity(intent); 
 			}else{
 				/**

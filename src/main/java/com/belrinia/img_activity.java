@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -145,7 +146,7 @@ public class img_activity extends Activity {
 		  		    
 		  ws = mWebView1.getSettings();  
 		  ws.setBuiltInZoomControls(true);  //设置显示缩放按钮
-		  ws.setAllowFileAccess(true); //设置允许访问文件数据       
+		  ws.setAllowFileAccess(false); //the pages are the site's: no file access
 		  ws.setJavaScriptEnabled(true);//设置支持javascript可服务器交互  
 		  mWebView1.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 	      
@@ -246,6 +247,7 @@ public class img_activity extends Activity {
 	  
 	  /************** js **********************/
 	  //top_menu_url,btn_text,1::news_list.php?c_id=6,汉语言文字:::news_list.php?c_id=11,图书电子:::news_list.php?c_id=10
+	  @JavascriptInterface
 	  public void js_top_menu(String params){ 
 		  Message message = Message.obtain();
           String message_obj = "top_menu:" + params;          
@@ -253,6 +255,7 @@ public class img_activity extends Activity {
           mHandler.sendMessage(message);            
 	  }
 	  
+	  @JavascriptInterface
 	  public void js_pages_menu(String params){
 		  Message message = Message.obtain();
           String message_obj = "pages_menu:" + params;          
@@ -282,7 +285,7 @@ public class img_activity extends Activity {
             		  
             		  if(top_menu_TextView != null){            			  
     	            	  for(int j=0;j<top_menu_TextView.length;j++){
-    	            		  top_menu_TextView[j].setVisibility(TextView.INVISIBLE);
+    	            		  abslayout.removeView(top_menu_TextView[j]);
     	            	  }
     	            	  top_menu_TextView = null;
             		  }
@@ -293,7 +296,7 @@ public class img_activity extends Activity {
             		  
             		  if(top_menu_TextView != null){            			  
     	            	  for(int j=0;j<top_menu_TextView.length;j++){
-    	            		  top_menu_TextView[j].setVisibility(TextView.INVISIBLE);
+    	            		  abslayout.removeView(top_menu_TextView[j]);
     	            	  }
     	            	  top_menu_TextView = null;            			  
             		  }
@@ -319,7 +322,7 @@ public class img_activity extends Activity {
       		            	  
       		            	  top_menu_TextView[i].setTextSize(f_TextSize);
       		            	  
-      		            	  if(sub_Array_btn[2].equals("1")){
+      		            	  if(sub_Array_btn.length>2 && sub_Array_btn[2].equals("1")){
       		            		  top_menu_TextView[i].setTextColor(Color.rgb(255, 255, 255));//白色
       		            		  top_menu_TextView[i].setBackgroundResource(R.drawable.top_menu_1);
       		            	  }else{
@@ -343,6 +346,7 @@ public class img_activity extends Activity {
 	      		  					mWebView1.loadUrl(temp_btn.toString()); 
 	      		  					//设置按钮
 	      		  					for(int i=0;i<Array_btn.length;i++){
+	      		  						if(top_menu_TextView[i] == null) continue;//no tab for an entry without :::
 	      		  						sub_Array_btn = Array_btn[i].toString().split(":::");
 	      		  						if(sub_Array_btn[0].equals(temp_btn.toString())){
 	      				              		  top_menu_TextView[i].setTextColor(Color.rgb(255, 255, 255));//白色
@@ -418,8 +422,10 @@ public class img_activity extends Activity {
 		  @Override
 		  public boolean shouldOverrideUrlLoading(WebView view, String url) {    //重写WebViewClient类的shouldOverrideUrlLoading方法  
 		   
-			  if(url.indexOf("tel:")>-1) //电话链接直接拨打
-				  startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(url)));
+			  if(url.indexOf("tel:")>-1) //电话链接打开拨号
+				  startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+			  else if(!Palm_0768_main.on_site(main_Activity, url.replace("news_activity:", ""))) //other sites open in the browser, away from jsmethods
+				  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("news_activity:", ""))));
 			  else {
 				  if(url.indexOf("?") > -1){
 if(url.indexOf("&d_width=") == -1)

@@ -77,12 +77,21 @@ public class DownloadTest {
 		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
 		main = launch(controller);
+		// the site's apks come through this server, as a proxy for the site's host
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
 	@After
 	public void stop() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		rest.countDown();
 		server.stop(0);
+	}
+
+	private static String site(String path) {
+		return "http://soft.palm-app.example" + path;
 	}
 
 	private String url(String path) {
@@ -121,7 +130,7 @@ public class DownloadTest {
 
 	@Test
 	public void apkIsSavedThenInstalled() throws Exception {
-		click("apk:" + url("/app.apk"));
+		click("apk:" + site("/app.apk"));
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent install = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -134,17 +143,27 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void apkOffTheSiteIsNotFetched() throws Exception {
+		click("apk:" + url("/app.apk"));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ranges.size());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertNull(find(main.getWindow().getDecorView(), Button.class));
+	}
+
+	@Test
 	public void sameUrlResumesAndNewUrlStartsAgain() throws Exception {
 		saved("apk", "").mkdirs();
 		Files.write(saved("apk", "temp.apk").toPath(), Arrays.copyOf(body, 5000));
-		Files.write(saved("apk", "log.txt").toPath(), Palm_0768_main.MD5(url("/app.apk")).getBytes());
-		click("apk:" + url("/app.apk"));
+		Files.write(saved("apk", "log.txt").toPath(), Palm_0768_main.MD5(site("/app.apk")).getBytes());
+		click("apk:" + site("/app.apk"));
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(Arrays.asList("null", "bytes=5000-19999"), ranges);
 		assertArrayEquals(body, Files.readAllBytes(saved("apk", "temp.apk").toPath()));
 
 		body = bytes(12000, 3);
-		click("apk:" + url("/other.apk"));
+		click("apk:" + site("/other.apk"));
 		shadowOf(main).clearNextStartedActivities();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals("bytes=0-11999", ranges.get(3));
@@ -164,14 +183,14 @@ public class DownloadTest {
 	@Test
 	public void closeButtonAndPauseStopTheTransfer() throws Exception {
 		File apk = saved("apk", "temp.apk");
-		click("apk:" + url("/slow"));
+		click("apk:" + site("/slow"));
 		waitFor(() -> apk.length() == 8192 && find(main.getWindow().getDecorView(), Button.class) != null);
 		find(main.getWindow().getDecorView(), Button.class).performClick();
 		assertNull(find(main.getWindow().getDecorView(), Button.class));
 		assertStopped(apk);
 
 		rest = new CountDownLatch(1);
-		click("apk:" + url("/slow?again"));
+		click("apk:" + site("/slow?again"));
 		waitFor(() -> ranges.size() == 4 && apk.length() == 8192);
 		controller.pause();
 		assertStopped(apk);

@@ -137,7 +137,7 @@ public class MainScreenTest {
 		assertEquals(SITE + "b.asp?" + PARAMS, startedUrl(main));
 		client.shouldOverrideUrlLoading(web, "tel:07681234567");
 		Intent call = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals(Uri.parse("tel:07681234567"), call.getData());
 	}
 

@@ -40,6 +40,11 @@ public class PagesTest {
 		return open(img_activity.class, new Intent(RuntimeEnvironment.getApplication(), img_activity.class).putExtra("key_url", url));
 	}
 
+	/** The object that the page's script reaches as jsmethods. */
+	private static img_activity bridge(img_activity page) {
+		return (img_activity) shadowOf(web(page)).getJavascriptInterface("jsmethods");
+	}
+
 	private static WebView web(Activity activity) {
 		return find(activity.getWindow().getDecorView(), WebView.class);
 	}
@@ -50,7 +55,7 @@ public class PagesTest {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.shouldOverrideUrlLoading(web, "tel:07681234567");
 		Intent call = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals(Uri.parse("tel:07681234567"), call.getData());
 		client.shouldOverrideUrlLoading(web, "news_activity:" + SITE + "n.asp?id=1");
 		assertEquals(SITE + "n.asp?id=1&" + PARAMS, started(activity, opens).getStringExtra("key_url"));
@@ -89,12 +94,21 @@ public class PagesTest {
 		WebView web = web(page);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SITE + "p.asp?id=2&d_width=320&dpi=1.0,160");
 		assertEquals(SITE + "p.asp?id=2&d_width=320&dpi=1.0,160", shadowOf(web).getLastLoadedUrl());
+		// a page off the site goes to the browser, away from the bridge
+		assertFalse(web.getSettings().getAllowFileAccess());
+		for (String link : new String[] {"http://other.example/a", "news_activity:http://other.example/a"}) {
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+			Intent browse = shadowOf(page).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browse.getAction());
+			assertEquals(Uri.parse("http://other.example/a"), browse.getData());
+		}
+		assertEquals(SITE + "p.asp?id=2&d_width=320&dpi=1.0,160", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
 	public void topMenuFromPageScript() throws Exception {
 		img_activity page = news(SITE + "list.asp");
-		img_activity bridge = (img_activity) shadowOf(web(page)).getJavascriptInterface("jsmethods");
+		img_activity bridge = bridge(page);
 		bridge.js_top_menu(SITE + "u1:::A:::1," + SITE + "u2:::B:::0");
 		shadowOf(Looper.getMainLooper()).idle();
 		View bar = byBackground(page, R.drawable.news_top_menu_bg);
@@ -113,14 +127,33 @@ public class PagesTest {
 		bridge.js_top_menu("null");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, bar.getVisibility());
-		assertEquals(View.INVISIBLE, a.getVisibility());
-		assertEquals(View.INVISIBLE, b.getVisibility());
+		assertNull(byText(page, "A"));
+		assertNull(byText(page, "B"));
+	}
+
+	@Test
+	public void topMenuEntriesWithoutFlagOrSeparator() throws Exception {
+		img_activity page = news(SITE + "list.asp");
+		img_activity bridge = bridge(page);
+		bridge.js_top_menu(SITE + "u1:::A,plain," + SITE + "u3:::C:::1");
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView a = (TextView) byText(page, "A"), c = (TextView) byText(page, "C");
+		assertEquals(Color.rgb(116, 116, 116), a.getCurrentTextColor());
+		assertEquals(Color.WHITE, c.getCurrentTextColor());
+		a.performClick();
+		assertEquals(SITE + "u1", shadowOf(web(page)).getLastLoadedUrl());
+		assertEquals(Color.WHITE, a.getCurrentTextColor());
+		assertEquals(Color.rgb(116, 116, 116), c.getCurrentTextColor());
+		bridge.js_top_menu(SITE + "u4:::D:::1");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(byText(page, "A"));
+		assertEquals(View.VISIBLE, byText(page, "D").getVisibility());
 	}
 
 	@Test
 	public void pagesMenuFromPageScript() throws Exception {
 		img_activity page = news(SITE + "list.asp");
-		img_activity bridge = (img_activity) shadowOf(web(page)).getJavascriptInterface("jsmethods");
+		img_activity bridge = bridge(page);
 		View prev = byBackground(page, R.drawable.notepageprev), next = byBackground(page, R.drawable.notepagenext);
 		bridge.js_pages_menu("2/5," + SITE + "p1");
 		shadowOf(Looper.getMainLooper()).idle();
