@@ -193,11 +193,11 @@ public class Palm_0768_main extends Activity {
 		for(int i=0;i<Array_btn.length ;i++){
 			mButton1[i] = new ImageButton(this);
 			mButton1[i].setClickable(true);	
-			//button images are consecutive drawable ids
+			//button images are consecutive drawable ids, pinned in public.xml
 			if(densityDpi>=320){
-				mButton1[i].setBackgroundResource(2130837591+i);
+				mButton1[i].setBackgroundResource(R.drawable.btn_map_x+i);
 			}else{
-				mButton1[i].setBackgroundResource(2130837504+i);					
+				mButton1[i].setBackgroundResource(R.drawable.btn_map+i);					
 			}
 
 			if(i%4==0 && i>0){
@@ -314,7 +314,7 @@ public class Palm_0768_main extends Activity {
 		lp = new AbsoluteLayout.LayoutParams(bottom_menu_view_left,top_menu_height,help_texview_left,d_height-top_menu_height); 
 		help_TexView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER);
 		help_TexView.setTextColor(Color.rgb(255, 255, 255));
-		help_TexView.setBackgroundColor(0);
+		help_TexView.setBackgroundColor(Color.TRANSPARENT);
 		help_TexView.setOnClickListener(new OnClickListener(){
 			public void onClick(View v ) {				
 				Intent webview_intent = new Intent();
@@ -333,7 +333,7 @@ public class Palm_0768_main extends Activity {
 		lp = new AbsoluteLayout.LayoutParams(bottom_menu_view_left,top_menu_height,bottom_menu_view_left*2+help_texview_left+search_left*2,d_height-top_menu_height); 
 		business_TexView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER);
 		business_TexView.setTextColor(Color.rgb(255, 255, 255));
-		business_TexView.setBackgroundColor(0);
+		business_TexView.setBackgroundColor(Color.TRANSPARENT);
 		business_TexView.setText("商务合作");
 		business_TexView.setTextSize(bottom_menu_TextSize);
 		abslayout.addView(business_TexView,lp);
@@ -352,7 +352,7 @@ public class Palm_0768_main extends Activity {
 		
 		//about_menu
 		lp = new AbsoluteLayout.LayoutParams(bottom_menu_view_left,top_menu_height,help_texview_left+bottom_menu_view_left+search_left,d_height-top_menu_height); 
-		v_TexView.setBackgroundColor(0);
+		v_TexView.setBackgroundColor(Color.TRANSPARENT);
 		v_TexView.setTextColor(Color.rgb(255, 255, 255));
 		v_TexView.setText("关于我们");
 		v_TexView.setTextSize(bottom_menu_TextSize);
@@ -376,7 +376,7 @@ public class Palm_0768_main extends Activity {
 		lp = new AbsoluteLayout.LayoutParams(v_bottom_menu_view_left,top_menu_height,d_width-help_texview_left-v_bottom_menu_view_left,d_height-top_menu_height); 
 		v_copyright_TexView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER);
 		v_copyright_TexView.setTextColor(Color.rgb(255, 255, 255));
-		v_copyright_TexView.setBackgroundColor(0);
+		v_copyright_TexView.setBackgroundColor(Color.TRANSPARENT);
 		v_copyright_TexView.setTextSize(bottom_menu_TextSize);
 		v_copyright_TexView.setOnClickListener(new OnClickListener(){
 			public void onClick(View v ) {				
@@ -500,7 +500,7 @@ public class Palm_0768_main extends Activity {
 		logo_ImageView = new ImageView(this);
 		logo_ImageView.setBackgroundResource(R.drawable.bg);
 		logo_ImageView.setId(11);
-		lp = new AbsoluteLayout.LayoutParams(-1,-1,0,0);
+		lp = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT,AbsoluteLayout.LayoutParams.MATCH_PARENT,0,0);
 		abslayout.addView(logo_ImageView,lp); 		
 		builder = new AlertDialog.Builder(this);
 	    builder.setMessage("是否确认退出？");
@@ -533,10 +533,10 @@ public class Palm_0768_main extends Activity {
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);	
 		v_TexView = new TextView(this); 
 		v_TexView.setText("正在启动......");
-		lp = new AbsoluteLayout.LayoutParams(-1,35,0,(int)(frame.height()-frame.height()/4)); 
+		lp = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT,35,0,(int)(frame.height()-frame.height()/4)); 
 		v_TexView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER);
 		v_TexView.setTextColor(Color.rgb(165, 182, 189));
-		v_TexView.setBackgroundColor(0);				
+		v_TexView.setBackgroundColor(Color.TRANSPARENT);				
 		abslayout.addView(v_TexView,lp);
 		DisplayMetrics metric = new DisplayMetrics();  
 		getWindowManager().getDefaultDisplay().getMetrics(metric);  
@@ -698,7 +698,7 @@ public class Palm_0768_main extends Activity {
         		progressBar.setIndeterminate(false);
         		Drawable progressDrawable=main_Activity.getResources().getDrawable(R.drawable.press);
         		progressBar.setIndeterminateDrawable(progressDrawable);
-        		lp = new AbsoluteLayout.LayoutParams(-1,-1,0,0);
+        		lp = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT,AbsoluteLayout.LayoutParams.MATCH_PARENT,0,0);
         		main_Activity.addContentView(progressBar, lp);        		
         		viewInited(0);
         	}

@@ -172,7 +172,7 @@ public class about_activity extends Activity {
  	   
  	       ws.setAllowFileAccess(true);//启用或禁止WebView访问文件数据
  	        ws.setJavaScriptEnabled(true);//启用支持WebView中的javascript 
- 	        mWebView1.setScrollBarStyle(0);
+ 	        mWebView1.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		    
  	        mWebView1.setWebViewClient(new WebViewClientDemo());
  	        mWebView1.setWebChromeClient(new WebChromeClientDemo());

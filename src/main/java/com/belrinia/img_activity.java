@@ -332,7 +332,7 @@ public class img_activity extends Activity {
     		            		  top_menu_TextView[i].setBackgroundColor(Color.argb(0, 0, 0, 0));
     		            		  top_menu_TextView[i].setBackgroundDrawable(null);
     		            		  top_menu_TextView[i].setBackgroundResource(0);
-    		            		  top_menu_TextView[i].setBackgroundColor(0);
+    		            		  top_menu_TextView[i].setBackgroundColor(Color.TRANSPARENT);
 
       		            	  }
       		            	  
@@ -358,7 +358,7 @@ public class img_activity extends Activity {
 	      		  	  		            		  top_menu_TextView[i].setBackgroundColor(Color.argb(0, 0, 0, 0));
 	      		  	  		            		  top_menu_TextView[i].setBackgroundDrawable(null);
 	      		  	  		            		  top_menu_TextView[i].setBackgroundResource(0);
-	      		  	  		            		  top_menu_TextView[i].setBackgroundColor(0);
+	      		  	  		            		  top_menu_TextView[i].setBackgroundColor(Color.TRANSPARENT);
 	      		  						}
 	      		  					}	
       		  						
