@@ -213,8 +213,8 @@ public class Palm_0768_main extends Activity {
 			btn_row_x++;
 			
 				abslayout.addView(mButton1[i],lp);
-				mButton1[i].setId((int)i);
-				mButton1[i].setTag(Array_btn[i].toString());
+				mButton1[i].setId(i);
+				mButton1[i].setTag(Array_btn[i]);
 				mButton1[i].setOnTouchListener(new OnTouchListener(){
 					public boolean onTouch(View arg0, MotionEvent arg1) {
 		        		lp = new AbsoluteLayout.LayoutParams(arg0.getWidth()+10,arg0.getHeight()+10,arg0.getLeft()-5, arg0.getTop()-5);
@@ -533,7 +533,7 @@ public class Palm_0768_main extends Activity {
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);	
 		v_TexView = new TextView(this); 
 		v_TexView.setText("正在启动......");
-		lp = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT,35,0,(int)(frame.height()-frame.height()/4)); 
+		lp = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT,35,0,frame.height()-frame.height()/4); 
 		v_TexView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER);
 		v_TexView.setTextColor(Color.rgb(165, 182, 189));
 		v_TexView.setBackgroundColor(Color.TRANSPARENT);				
@@ -689,10 +689,10 @@ public class Palm_0768_main extends Activity {
         		progressBar.setIndeterminate(true);        		
         		final int progressBar_width=100;
         		progressBar.setPadding(
-    				(int)(d_width-progressBar_width)/2,
-    				(int)(d_height-progressBar_width)/2,
-    				(int)(d_width-progressBar_width)/2,
-    				(int)(d_height-progressBar_width)/2
+    				(d_width-progressBar_width)/2,
+    				(d_height-progressBar_width)/2,
+    				(d_width-progressBar_width)/2,
+    				(d_height-progressBar_width)/2
         		);
         		progressBar.setBackgroundColor(Color.argb(80, 16, 109, 214)); 
         		progressBar.setIndeterminate(false);
@@ -809,7 +809,7 @@ public class Palm_0768_main extends Activity {
 		button_cancel_height=0;
 		progressBar_padding=(int)(progressBar_padding*density);
 		progressBar_height=(int)(progressBar_height*density);
-		third_width=(int)(d_width/3);
+		third_width=d_width/3;
 		button_cancel_height=progressBar_height*2;
 		progressBar_step=progressBar_height+progressBar_padding;
 		progressBar_top=(d_height-progressBar_height-progressBar_padding*2-button_cancel_height)/2-pages_ImageView_height;
@@ -1153,7 +1153,7 @@ public class Palm_0768_main extends Activity {
 			error_btn_height=(int)(error_btn_height*density);
 			try{					
 				if(web_height>error_btn_height){
-					padding_top=(int)(web_height-(webview_top*2)-error_btn_height)/2;
+					padding_top=(web_height-(webview_top*2)-error_btn_height)/2;
 				}	
 				if(density>0){
 					padding_top=(int)(padding_top/density);

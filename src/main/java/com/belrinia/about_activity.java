@@ -30,7 +30,7 @@ public class about_activity extends Activity {
 	    private String str_drawable="m";
 	    private float density;
 	    private int densityDpi;
-	    float f_TextSize = (float)13.5;//文本的大小
+	    float f_TextSize = 13.5f;//文本的大小
 	    //顶部菜单
 	    private ImageView top_menu_ImageView;
 	    //页面显示菜单
@@ -87,7 +87,7 @@ public class about_activity extends Activity {
 	        // and medium density differ only in text size and drawable suffix.
 	        if(this.densityDpi<160){//低密度
 	        	this.btn_width_height=36;//设置主菜单的图片宽度
-	        	this.f_TextSize = (float)15.5;//文本的大小
+	        	this.f_TextSize = 15.5f;//文本的大小
 		        this.str_drawable="l";
 		        this.pages_ImageView_height=36;//页面显示菜单的高度
 				this.pages_btn_width=30;    //页面显示菜单按钮的宽度
@@ -98,7 +98,7 @@ public class about_activity extends Activity {
 	        }
 	        if(this.densityDpi>=160&&this.densityDpi<240){  //中密度
 	        	this.btn_width_height=36;
-	        	this.f_TextSize = (float)16.5;
+	        	this.f_TextSize = 16.5f;
 	        	this.str_drawable="m";
 	        	this.pages_ImageView_height=36;//页面显示菜单的高度
 				this.pages_btn_width=30;    //页面显示菜单按钮的宽度
@@ -107,7 +107,7 @@ public class about_activity extends Activity {
 	        }
 	        if(this.densityDpi>=240){  //高密度
 	        	this.btn_width_height=54;//设置主菜单的图片宽度
-	        	this.f_TextSize = (float)16.5;//文本的大小
+	        	this.f_TextSize = 16.5f;//文本的大小
 	        	this.str_drawable="h";
 	 	        this.pages_ImageView_height=54;//页面显示菜单的高度
 				this.pages_btn_width=45;    //页面显示菜单按钮的宽度

@@ -304,7 +304,7 @@ public class img_activity extends Activity {
             		  top_menu_TextView = new TextView[Array_btn.length];
       	              int top_menu_width = (d_width-20) / Array_btn.length;
       	              for(int i=0;i<Array_btn.length;i++){
-      	            	  sub_Array_btn = Array_btn[i].toString().split(":::");
+      	            	  sub_Array_btn = Array_btn[i].split(":::");
       	            	  if(sub_Array_btn.length>1){
       		            	  lp = new AbsoluteLayout.LayoutParams(top_menu_width, top_menu_height, i*top_menu_width + 10 , (int)(btn_width_height*0.2));	      	            	      
       		            	  if(top_menu_TextView[i] == null){
@@ -347,7 +347,7 @@ public class img_activity extends Activity {
 	      		  					//设置按钮
 	      		  					for(int i=0;i<Array_btn.length;i++){
 	      		  						if(top_menu_TextView[i] == null) continue;//no tab for an entry without :::
-	      		  						sub_Array_btn = Array_btn[i].toString().split(":::");
+	      		  						sub_Array_btn = Array_btn[i].split(":::");
 	      		  						if(sub_Array_btn[0].equals(temp_btn.toString())){
 	      				              		  top_menu_TextView[i].setTextColor(Color.rgb(255, 255, 255));//白色
 	      				              		  top_menu_TextView[i].setBackgroundResource(R.drawable.top_menu_1);
