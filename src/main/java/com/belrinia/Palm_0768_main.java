@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -713,9 +712,8 @@ public class Palm_0768_main extends Activity {
 	}
 	public void install_apk(){
 		try{
-			String fileName=savePath;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-		    intent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
+		    intent.setDataAndType(Uri.fromFile(new File(savePath)), "application/vnd.android.package-archive");
 		    startActivity(intent);		    
 		}catch(Exception e){
 			Toast.makeText(getApplicationContext(),
@@ -802,16 +800,12 @@ public class Palm_0768_main extends Activity {
 		int 
 		progressBar_padding=10,
 		progressBar_height=30,
-		progressBar_step=0,
 		progressBar_top=0,
 		download_Button_cancel_top=0,
-		third_width=0,
 		button_cancel_height=0;
 		progressBar_padding=(int)(progressBar_padding*density);
 		progressBar_height=(int)(progressBar_height*density);
-		third_width=d_width/3;
 		button_cancel_height=progressBar_height*2;
-		progressBar_step=progressBar_height+progressBar_padding;
 		progressBar_top=(d_height-progressBar_height-progressBar_padding*2-button_cancel_height)/2-pages_ImageView_height;
 		download_Button_cancel_top=progressBar_top+progressBar_height+progressBar_padding*2;
 		lp = new AbsoluteLayout.LayoutParams(d_width-progressBar_padding*2,progressBar_height, progressBar_padding, progressBar_top);
@@ -1191,7 +1185,6 @@ public class Palm_0768_main extends Activity {
         	int canvas_width=0,canvas_height=0;
         	canvas_width=getWidth();
         	canvas_height=getHeight();
-        	Bitmap dst=Bitmap.createBitmap(canvas_width,canvas_height,Bitmap.Config.ARGB_8888);
         	
         	Resources r = getContext().getResources();
 			Drawable drawable = r.getDrawable(R.drawable.webview_top_left);

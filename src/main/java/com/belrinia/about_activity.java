@@ -116,8 +116,7 @@ public class about_activity extends Activity {
 	        }
  	       
  	        //获取Bundle的信息    
- 	        Bundle bundle = new Bundle();        
- 	        bundle =  this.getIntent().getExtras();   
+ 	        Bundle bundle = this.getIntent().getExtras();   
  	        
  	       
  	        
@@ -236,7 +235,7 @@ public class about_activity extends Activity {
 				/**
     			 * Transfer Param 添加传参
     			 */
-    			String phoneType = url;
+    			String phoneType;
     			// The screen width and density go on as extra query parameters, joined with & when
     			// a query already exists. For example, "a?x=1" becomes
     			// "a?x=1&d_width=480&dpi=1.5,240".

@@ -134,7 +134,6 @@ public class img_activity extends Activity {
 		  
 		 
 		  //获取启动时打开的页面url
-		  new Bundle();	  
 		  Bundle bundle = this.getIntent().getExtras();  
 	      mWebView1 = new WebView(this);
 	    	  
@@ -250,16 +249,14 @@ public class img_activity extends Activity {
 	  @JavascriptInterface
 	  public void js_top_menu(String params){ 
 		  Message message = Message.obtain();
-          String message_obj = "top_menu:" + params;          
-          message.obj = message_obj; 
+          message.obj = "top_menu:" + params; 
           mHandler.sendMessage(message);            
 	  }
 	  
 	  @JavascriptInterface
 	  public void js_pages_menu(String params){
 		  Message message = Message.obtain();
-          String message_obj = "pages_menu:" + params;          
-          message.obj = message_obj; 
+          message.obj = "pages_menu:" + params; 
           mHandler.sendMessage(message);		  
 	  }
 	  
