@@ -58,7 +58,7 @@ public class Palm_0768_main extends Activity {
 	private MessageHandler mHandler;
 	private WebView mWebView1;
 	private ImageView webview_ImageView,webview_ImageView2,webview_ImageView3;
-	private TextView bg_ImageView;
+	private TextView title_TexView;
 	private myWebView_bg webview_ImageView_bg;
 	private AbsoluteLayout.LayoutParams lp;
 	private Button download_Button_cancel;
@@ -69,9 +69,9 @@ public class Palm_0768_main extends Activity {
 	private ImageButton[] mButton1;
 	private String []Array_btn;
 	private ImageView logo_ImageView;
-	private ImageView close_btn_ImageView,border_ImageView,user_btn_ImageView,search_btn_ImageView,search_btn_ImageView2,search_btn_ImageView3,ico_ImageView;
+	private ImageView close_btn_ImageView,border_ImageView,user_btn_ImageView,search_box_left_ImageView,search_box_m_ImageView,search_btn_ImageView,ico_ImageView;
 	private EditText   keyword_EditText;
-	private TextView   help_TexView,business_TexView,btn_temp_background,v_copyright_TexView;
+	private TextView   help_TexView,business_TexView,btn_temp_background,message_TexView;
 	private TextView   v_TexView;
 	private Activity main_Activity;
 	private static double lngx = 0;  
@@ -237,9 +237,9 @@ public class Palm_0768_main extends Activity {
 							startActivity(map_intent);							
 						}
 						if(temp_btn.toString().equals("about")){
-							Intent map_intent = new Intent();
-							map_intent.setClass(v.getContext(), about_activity.class);  
-							startActivity(map_intent);							
+							Intent about_intent = new Intent();
+							about_intent.setClass(v.getContext(), about_activity.class);  
+							startActivity(about_intent);							
 						}
 						if(temp_btn.toString().indexOf("toast:") >-1 ){
 							Toast.makeText(getApplicationContext(),temp_btn.toString().replace("toast:", ""),
@@ -369,15 +369,15 @@ public class Palm_0768_main extends Activity {
 			}
 		});
 		//message_menu
-		v_copyright_TexView = new TextView(this);
+		message_TexView = new TextView(this);
 
-		v_copyright_TexView.setText("留言建议");
+		message_TexView.setText("留言建议");
 		lp = new AbsoluteLayout.LayoutParams(v_bottom_menu_view_left,top_menu_height,d_width-help_texview_left-v_bottom_menu_view_left,d_height-top_menu_height); 
-		v_copyright_TexView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER);
-		v_copyright_TexView.setTextColor(Color.rgb(255, 255, 255));
-		v_copyright_TexView.setBackgroundColor(Color.TRANSPARENT);
-		v_copyright_TexView.setTextSize(bottom_menu_TextSize);
-		v_copyright_TexView.setOnClickListener(new OnClickListener(){
+		message_TexView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER);
+		message_TexView.setTextColor(Color.rgb(255, 255, 255));
+		message_TexView.setBackgroundColor(Color.TRANSPARENT);
+		message_TexView.setTextSize(bottom_menu_TextSize);
+		message_TexView.setOnClickListener(new OnClickListener(){
 			public void onClick(View v ) {				
 				Intent webview_intent = new Intent();
 				Bundle bundle = new Bundle();
@@ -389,7 +389,7 @@ public class Palm_0768_main extends Activity {
 				startActivity(webview_intent);				
 			}
 		});
-		abslayout.addView(v_copyright_TexView,lp);		
+		abslayout.addView(message_TexView,lp);		
 		
 		//main background below the top bar
 		logo_ImageView.setBackgroundResource(R.drawable.main_bg);
@@ -397,14 +397,14 @@ public class Palm_0768_main extends Activity {
 		lp = new AbsoluteLayout.LayoutParams(d_width,d_height-top_menu_height,0,top_menu_height);
 		abslayout.updateViewLayout(logo_ImageView,lp);
 		//top bar
-		bg_ImageView = new TextView(this);
-		bg_ImageView.setBackgroundResource(R.drawable.top_menu_bg);
+		title_TexView = new TextView(this);
+		title_TexView.setBackgroundResource(R.drawable.top_menu_bg);
 		lp = new AbsoluteLayout.LayoutParams(d_width,top_menu_height,0,0);
-		bg_ImageView.setText("  掌中潮州 WWW.PALM-APP.EXAMPLE");
-		bg_ImageView.setTextColor(Color.rgb(0, 0, 0));
-		bg_ImageView.setTextSize(bottom_menu_TextSize);
-		bg_ImageView.setGravity(Gravity.CENTER_VERTICAL);
-		abslayout.addView(bg_ImageView,lp);
+		title_TexView.setText("  掌中潮州 WWW.PALM-APP.EXAMPLE");
+		title_TexView.setTextColor(Color.rgb(0, 0, 0));
+		title_TexView.setTextSize(bottom_menu_TextSize);
+		title_TexView.setGravity(Gravity.CENTER_VERTICAL);
+		abslayout.addView(title_TexView,lp);
 		//exit button
 		close_btn_ImageView = new ImageView(this);
 		close_btn_ImageView.setBackgroundResource(R.drawable.exit);
@@ -443,19 +443,19 @@ public class Palm_0768_main extends Activity {
 			}
 		});
 		//search box
-		search_btn_ImageView = new ImageView(this);
-		search_btn_ImageView.setBackgroundResource(R.drawable.search_box_bg_left);
+		search_box_left_ImageView = new ImageView(this);
+		search_box_left_ImageView.setBackgroundResource(R.drawable.search_box_bg_left);
 		lp = new AbsoluteLayout.LayoutParams(search_left_width,search_height,search_left,search_top+top_menu_height);
-		abslayout.addView(search_btn_ImageView,lp);
-		search_btn_ImageView2 = new ImageView(this);
-		search_btn_ImageView2.setBackgroundResource(R.drawable.search_box_bg_m);
+		abslayout.addView(search_box_left_ImageView,lp);
+		search_box_m_ImageView = new ImageView(this);
+		search_box_m_ImageView.setBackgroundResource(R.drawable.search_box_bg_m);
 		lp = new AbsoluteLayout.LayoutParams(d_width-search_left_width-search_right_width-search_left*3-user_btn_width,search_height,search_left+search_left_width,search_top+top_menu_height);
-		abslayout.addView(search_btn_ImageView2,lp);
-		search_btn_ImageView3 = new ImageView(this);
-		search_btn_ImageView3.setBackgroundResource(R.drawable.search_box_bg_right);
+		abslayout.addView(search_box_m_ImageView,lp);
+		search_btn_ImageView = new ImageView(this);
+		search_btn_ImageView.setBackgroundResource(R.drawable.search_box_bg_right);
 		lp = new AbsoluteLayout.LayoutParams(search_right_width,search_height,d_width-search_left*2-search_right_width-user_btn_width,search_top+top_menu_height);
-		abslayout.addView(search_btn_ImageView3,lp);
-		search_btn_ImageView3.setOnClickListener(new OnClickListener(){
+		abslayout.addView(search_btn_ImageView,lp);
+		search_btn_ImageView.setOnClickListener(new OnClickListener(){
 			public void onClick(View v ) {
 				Intent webview_intent = new Intent();
 				Bundle bundle = new Bundle();
@@ -570,10 +570,10 @@ public class Palm_0768_main extends Activity {
 				d_width=frame.width();
 				d_height=frame.height();				   
 			   String str_url="http://soft.palm-app.example/Android.asp?uid="+uniqueId+"&fid="+from+"&rect="+d_width+","+d_height+"&dpi="+density+","+densityDpi+","+getResources().getString(R.string.version);
-			   URL servive_url;				
-			   servive_url = new URL(str_url);				
+			   URL service_url;				
+			   service_url = new URL(str_url);				
 			   HttpURLConnection conn;				
-			   conn = (HttpURLConnection) servive_url.openConnection();
+			   conn = (HttpURLConnection) service_url.openConnection();
 			   conn.setReadTimeout(5000);// 设置读取超时为5秒   
 			   conn.setConnectTimeout(5000);// 设置连接网络超时为5秒   
 			   conn.setRequestMethod("GET");// 设置请求方式   			

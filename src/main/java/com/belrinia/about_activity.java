@@ -124,46 +124,46 @@ public class about_activity extends Activity {
  	      mWebView1.setKeepScreenOn(true);//保持屏幕亮着
  	      mWebView1.setId(2);
  	      mWebView1.requestFocus();
- 	      String error_html="";
- 	      error_html=error_html+"<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
- 	      error_html=error_html+"<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"DTD/xhtml1-strict.dtd\">";
- 	      error_html=error_html+"<html xmlns=\"http://www.w3.org/1999/xhtml\">";
- 	      error_html=error_html+"<head>";
- 	      error_html=error_html+"<title>掌中潮州</title>";
- 	      error_html=error_html+"<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/>";
- 	      error_html=error_html+"<meta http-equiv=\"cache-control\" content=\"no-cache\"/>";//Html页面上设置不缓存
- 	     error_html=error_html+"<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; minimum-scale=1.0; maximum-scale=1.0\"/>";
- 	      error_html=error_html+"<style>";
- 	      error_html=error_html+"html, body, p,form, img,ul,li {margin: 0px;padding: 0px;border: 0;list-style:none;font-family:Arial,Helvetica,sans-serif;font-size:medium}";
- 	      error_html=error_html+"body{background:#f6f8f9;}";
- 	      error_html=error_html+"</style>";
- 	      error_html=error_html+"</head>";
- 	      error_html=error_html+"<body>";
- 	      error_html=error_html+"<div style='background:#4ca9ed;line-height:2;padding-left:5px;color:#ffffff;'>关于掌中潮州</div>";
- 	      error_html=error_html+"<div style='float:left;width:100%;text-algin:center;color:#30373d;clear:both;padding:10px 0;border-bottom:#cccccc solid 1px;'>";
- 	      error_html=error_html+"<div style='float:left;padding-left:20px;'>";
- 	      error_html=error_html+"<p style='float:left;width:72px;height:72px;'><img src='file:///android_asset/icon.png'/></p>";
- 	      error_html=error_html+"</div>";  
- 	      error_html=error_html+"<div style='float:left;padding-top:3px;padding-left:15px;'>";
- 	      error_html=error_html+"<p style='float:left;clear:both;line-height:1.5;'>正式版</p>";
+ 	      String about_html="";
+ 	      about_html=about_html+"<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+ 	      about_html=about_html+"<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"DTD/xhtml1-strict.dtd\">";
+ 	      about_html=about_html+"<html xmlns=\"http://www.w3.org/1999/xhtml\">";
+ 	      about_html=about_html+"<head>";
+ 	      about_html=about_html+"<title>掌中潮州</title>";
+ 	      about_html=about_html+"<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/>";
+ 	      about_html=about_html+"<meta http-equiv=\"cache-control\" content=\"no-cache\"/>";//Html页面上设置不缓存
+ 	     about_html=about_html+"<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; minimum-scale=1.0; maximum-scale=1.0\"/>";
+ 	      about_html=about_html+"<style>";
+ 	      about_html=about_html+"html, body, p,form, img,ul,li {margin: 0px;padding: 0px;border: 0;list-style:none;font-family:Arial,Helvetica,sans-serif;font-size:medium}";
+ 	      about_html=about_html+"body{background:#f6f8f9;}";
+ 	      about_html=about_html+"</style>";
+ 	      about_html=about_html+"</head>";
+ 	      about_html=about_html+"<body>";
+ 	      about_html=about_html+"<div style='background:#4ca9ed;line-height:2;padding-left:5px;color:#ffffff;'>关于掌中潮州</div>";
+ 	      about_html=about_html+"<div style='float:left;width:100%;text-algin:center;color:#30373d;clear:both;padding:10px 0;border-bottom:#cccccc solid 1px;'>";
+ 	      about_html=about_html+"<div style='float:left;padding-left:20px;'>";
+ 	      about_html=about_html+"<p style='float:left;width:72px;height:72px;'><img src='file:///android_asset/icon.png'/></p>";
+ 	      about_html=about_html+"</div>";  
+ 	      about_html=about_html+"<div style='float:left;padding-top:3px;padding-left:15px;'>";
+ 	      about_html=about_html+"<p style='float:left;clear:both;line-height:1.5;'>正式版</p>";
  	      // The resource strings go into the markup as they are, without HTML encoding.
- 	      error_html=error_html+"<p style='float:left;clear:both;line-height:1.5;'>"+this.getResources().getString(R.string.app_name)+"&nbsp;V"+this.getResources().getString(R.string.version)+"</p>"; 
- 	      error_html=error_html+"<p style='float:left;clear:both;line-height:1.25;'>版权:示例网(www.sample-site.example)</p>"; 
- 	      error_html=error_html+"</div>"; 
- 	      error_html=error_html+"</div>"; 
- 	    error_html=error_html+"<div style='clear:both;line-height:1.8;padding-left:15px;padding-top:10px;float:left;'>";
- 	      error_html=error_html+"<p>网站地址:http://www.sample-site.example</p>"; 
- 	      error_html=error_html+"<p>下载地址:http://soft.sample-site.example</p>";  
- 	      error_html=error_html+"<p>3G版地址:http://3g.sample-site.example</p>";   
- 	      error_html=error_html+"<p>WAP版地址:http://wap.sample-site.example</p>";    
- 	      error_html=error_html+"</div>";    
- 	      error_html=error_html+"</body>";
- 	      error_html=error_html+"</html>"; 
+ 	      about_html=about_html+"<p style='float:left;clear:both;line-height:1.5;'>"+this.getResources().getString(R.string.app_name)+"&nbsp;V"+this.getResources().getString(R.string.version)+"</p>"; 
+ 	      about_html=about_html+"<p style='float:left;clear:both;line-height:1.25;'>版权:示例网(www.sample-site.example)</p>"; 
+ 	      about_html=about_html+"</div>"; 
+ 	      about_html=about_html+"</div>"; 
+ 	    about_html=about_html+"<div style='clear:both;line-height:1.8;padding-left:15px;padding-top:10px;float:left;'>";
+ 	      about_html=about_html+"<p>网站地址:http://www.sample-site.example</p>"; 
+ 	      about_html=about_html+"<p>下载地址:http://soft.sample-site.example</p>";  
+ 	      about_html=about_html+"<p>3G版地址:http://3g.sample-site.example</p>";   
+ 	      about_html=about_html+"<p>WAP版地址:http://wap.sample-site.example</p>";    
+ 	      about_html=about_html+"</div>";    
+ 	      about_html=about_html+"</body>";
+ 	      about_html=about_html+"</html>"; 
  	        
  	     if(bundle!=null && bundle.getString("key_url")!=null){//a news_activity: link's page
  	     	mWebView1.loadUrl(bundle.getString("key_url"));
  	     }else{
- 	     	mWebView1.loadDataWithBaseURL("file:///android_asset/",error_html, "text/html", "utf-8", "");
+ 	     	mWebView1.loadDataWithBaseURL("file:///android_asset/",about_html, "text/html", "utf-8", "");
  	     }
  	       ws = mWebView1.getSettings();
  	        ws.setBuiltInZoomControls(true);//启用缩放控件 
@@ -235,27 +235,27 @@ public class about_activity extends Activity {
 				/**
     			 * Transfer Param 添加传参
     			 */
-    			String phoneType;
+    			String page_url;
     			// The screen width and density go on as extra query parameters, joined with & when
     			// a query already exists. For example, "a?x=1" becomes
     			// "a?x=1&d_width=480&dpi=1.5,240".
     			if(url.indexOf("?")>-1){
-    				phoneType = url+"&d_width="+d_width+"&dpi="+density+","+densityDpi;
+    				page_url = url+"&d_width="+d_width+"&dpi="+density+","+densityDpi;
     			}else{
-    				phoneType = url+"?d_width="+d_width+"&dpi="+density+","+densityDpi;
+    				page_url = url+"?d_width="+d_width+"&dpi="+density+","+densityDpi;
     			}
 				
 				// The parameters are added before the prefix check, so a news_activity: link opens
 				// a new about_activity with the prefix removed and the parameters still attached.
-				if(phoneType.indexOf("news_activity:")>-1){
+				if(page_url.indexOf("news_activity:")>-1){
 			    	Intent webview_intent = new Intent();
 					Bundle bundle = new Bundle();
-					bundle.putString("key_url", phoneType.replace("news_activity:", ""));
+					bundle.putString("key_url", page_url.replace("news_activity:", ""));
 					webview_intent.setClass(view.getContext(), about_activity.class);
 					webview_intent.putExtras(bundle);
 					startActivity(webview_intent);
 			    }else{
-			    	view.loadUrl(phoneType);
+			    	view.loadUrl(page_url);
 			    }
 			}
 			// Returning true for every URL keeps each link away from the default handling. Pages
